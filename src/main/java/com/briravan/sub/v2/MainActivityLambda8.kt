@@ -1,0 +1,1 @@
+package com.briravan.sub.v2

@@ -1,0 +1,24 @@
+/*
+ * Defers one of three calls on a captured value until invoked, returning that call's result.
+ */
+package com.briravan.sub.v2.vpn
+
+import android.content.Context
+import io.nekohasekai.libbox.StringIterator
+import kotlin.jvm.internal.Ref
+
+// One class serves several lambdas: classId selects which one runs
+class MvVpnServiceExternalSyntheticLambda14(val classId: Int, val captured: Any?) : () -> Any? {
+
+    /**
+     * Any classId besides 0 and 1 runs fromFlag, and a capture of the wrong type throws
+     * ClassCastException.
+     */
+    override fun invoke(): Any? {
+        when (classId) {
+            0 -> return MvVpnService.readStrings(captured as StringIterator)
+            1 -> return WarpRunScan2.fromContext(captured as Context)
+            else -> return WarpRunScan2.fromFlag(captured as Ref.BooleanRef)
+        }
+    }
+}

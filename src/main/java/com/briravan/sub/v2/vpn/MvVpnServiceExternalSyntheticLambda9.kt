@@ -1,0 +1,21 @@
+/*
+ * Adapts two proxy-authentication routines to OkHttp's Authenticator, which OkHttp calls on an
+ * auth challenge; a returned request is retried, while null gives up.
+ */
+package com.briravan.sub.v2.vpn
+
+import okhttp3.Authenticator
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.Route
+
+// One class serves several authenticators: classId selects which one runs
+class MvVpnServiceExternalSyntheticLambda9(val classId: Int) : Authenticator {
+
+    override fun authenticate(route: Route?, response: Response): Request? {
+        when (classId) {
+            0 -> return MvVpnService.authenticateProxy(route, response)
+            else -> return SubsNetFor.authenticateProxy(route, response)
+        }
+    }
+}
