@@ -1,7 +1,7 @@
 /*
  * The page's native side, registered as MvNative. emit dispatches a CustomEvent (type, detail =
- * the JSON) on the page's window, on the UI thread. The @JavascriptInterface methods are what the
- * page calls: the window's own calls, VPN start/stop/state, page settings, the core log, the
+ * the JSON) on the page's window, on the UI thread; events before the page's uiReady wait for it.
+ * The @JavascriptInterface methods are what the page calls: the window's own calls, VPN start/stop/state, page settings, the core log, the
  * subscription fetch and the Telegram proxy switch. Suspend work runs in the bridge's scope and
  * answers later as an "mv2" event; dispose cancels it and stops further emits. The Telegram proxy
  * lives in the companion, so it outlives a recreated window.
@@ -33,6 +33,9 @@ class Bridge(private val activity: MainActivity, private val web: WebView) {
     private val ctx: Context = activity.applicationContext
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     @Volatile private var alive = true
+    // Events emitted before the page said uiReady (e.g. a link that opened the window); UI thread only.
+    private var pageReady = false
+    private val early = ArrayList<String>()
     private val onVpn: () -> Unit = { emit("mv2", VpnState.json().put("type", "vpn")) }
 
     init { VpnState.listeners.add(onVpn) }
@@ -42,7 +45,9 @@ class Bridge(private val activity: MainActivity, private val web: WebView) {
         if (!alive) return
         val js = "window.dispatchEvent(new CustomEvent(${JSONObject.quote(type)},{detail:$json}))"
         activity.runOnUiThread {
-            if (alive) runCatching { web.evaluateJavascript(js, null) }
+            // До uiReady страница может быть ещё не загружена: событие ждёт её готовности.
+            if (!alive) return@runOnUiThread
+            if (pageReady) runCatching { web.evaluateJavascript(js, null) } else early.add(js)
         }
     }
 
@@ -62,7 +67,14 @@ class Bridge(private val activity: MainActivity, private val web: WebView) {
         }
     }
 
-    @JavascriptInterface fun uiReady() = activity.uiReady()
+    @JavascriptInterface fun uiReady() {
+        activity.uiReady()
+        activity.runOnUiThread {
+            pageReady = true
+            early.forEach { runCatching { web.evaluateJavascript(it, null) } }
+            early.clear()
+        }
+    }
     @JavascriptInterface fun takeApprove(): String = activity.takeApprove()?.toString() ?: ""
     @JavascriptInterface fun takeTarget(): String = activity.takeTarget()?.toString() ?: ""
     @JavascriptInterface fun insetsJson(): String = activity.insetsJson().toString()

@@ -30,7 +30,7 @@ object DeviceLink {
     }
 
     /** Потокобезопасная оперативная ячейка с кодом и моментом его прихода. */
-    class Slot {
+    open class Slot {
         private var code: String? = null
         private var at = 0L
 

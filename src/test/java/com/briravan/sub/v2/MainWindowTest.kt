@@ -51,6 +51,7 @@ class MainWindowTest {
 
     private fun start(i: Intent = Intent()) {
         c = Robolectric.buildActivity(MainActivity::class.java, i).setup()
+        page.uiReady()
     }
     private fun view(u: String) = Intent(Intent.ACTION_VIEW, Uri.parse(u))
     private fun idle(until: () -> Boolean = { false }) {
@@ -94,6 +95,11 @@ class MainWindowTest {
         assertEquals("vpn", JSONObject(page.takeTarget()).getString("target"))
         c.newIntent(view("magicvpn2://add?url=x"))
         assertTrue(js.contains("\"type\":\"link\",\"url\":\"magicvpn2:\\/\\/add?url=x\""))
+        // A link that opens the window reaches the page once the page is ready.
+        c = Robolectric.buildActivity(MainActivity::class.java, view("magicvpn2://b")).create()
+        assertFalse(js.contains("magicvpn2"))
+        page.uiReady()
+        assertTrue(js.contains("\"type\":\"link\",\"url\":\"magicvpn2:\\/\\/b\""))
     }
 
     private var before = ""
@@ -253,8 +259,8 @@ class MainWindowTest {
         assertEquals("subscription", NotifyTarget.clean(" subscription "))
         listOf(null, "", "../x", "javascript:alert(1)", "Vpn", "a".repeat(33)).forEach { assertEquals("", NotifyTarget.clean(it)) }
         val s = NotifyTarget.Slot()
-        s.put("vpn", 1000); assertEquals("vpn", s.take(1000 + NotifyTarget.TTL_MS)); assertNull(s.take(1000))
-        s.put("vpn", 1000); assertNull(s.take(1001 + NotifyTarget.TTL_MS)); assertNull(s.take(1000))
+        s.put("vpn", 1000); assertEquals("vpn", s.take(1000 + DeviceLink.TTL_MS)); assertNull(s.take(1000))
+        s.put("vpn", 1000); assertNull(s.take(1001 + DeviceLink.TTL_MS)); assertNull(s.take(1000))
         s.put("vpn", 1000); assertNull(s.take(999))
     }
 }

@@ -10,7 +10,6 @@ import com.briravan.sub.MagicLog
 import com.briravan.sub.v2.ExpiryReminder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.Credentials
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -23,13 +22,8 @@ import java.util.concurrent.TimeUnit
 /** Загрузка подписки: через туннель, если он поднят, иначе напрямую. */
 object SubsNetFor {
 
-    /** Ответ прокси 407: логин и пароль туннеля; повторно не пробуем. */
-    fun authenticateProxy(route: Route?, response: Response): Request? {
-        val c = MvVpnService.current ?: return null
-        if (response.request.header("Proxy-Authorization") != null) return null
-        return response.request.newBuilder()
-            .header("Proxy-Authorization", Credentials.basic(c.user, c.pass)).build()
-    }
+    /** Ответ прокси 407: логин и пароль туннеля, как у проверки связи сервиса. */
+    fun authenticateProxy(route: Route?, response: Response): Request? = MvVpnService.authenticateProxy(route, response)
 
     fun client(ctx: Context): OkHttpClient {
         val b = OkHttpClient.Builder().callTimeout(30, TimeUnit.SECONDS)
