@@ -236,6 +236,18 @@ class MainWindowTest {
         assertTrue(shadowOf(app).nextStartedService.component!!.className.endsWith("MvVpnService"))
     }
 
+    @Test fun pageLogEndAndStop() {
+        start()
+        com.briravan.sub.v2.vpn.CoreLog.add("INFO страница видит лог")
+        assertTrue(page.coreLog().contains("страница видит лог"))
+        val end = System.currentTimeMillis() + 5 * 86_400_000L
+        page.subsEnd(end.toString())
+        assertEquals(end.toString(), Store.getString(app, "expiry_at", "0"))
+        assertNotNull(shadowOf(app.getSystemService(android.app.AlarmManager::class.java)).nextScheduledAlarm)
+        page.vpnStop()
+        assertEquals(com.briravan.sub.v2.vpn.MvVpnService.STOP, shadowOf(app).nextStartedService.action)
+    }
+
     @Test fun subscriptionFetchFromPage() {
         val s = MockWebServer(); s.enqueue(MockResponse().setBody("{\"outbounds\":[]}"))
         start(); before = js

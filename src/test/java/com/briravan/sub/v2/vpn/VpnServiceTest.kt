@@ -163,7 +163,7 @@ class VpnServiceTest {
         assertEquals(g, s.gen); assertFalse(s.healthJob!!.isActive) // waits for the uplink, no relaunch
         sc.addNetwork(net, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED))
         cb.onLinkPropertiesChanged(net, android.net.LinkProperties())
-        until { VpnState.message == Fallback.ALL_DEAD } // relaunched, selected still down
+        until { VpnState.cutAll } // relaunched, selected still down: every server failed
         assertTrue(s.gen > g)
     }
 
