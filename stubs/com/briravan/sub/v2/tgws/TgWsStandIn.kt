@@ -3,11 +3,14 @@
  * Listens on 127.0.0.1, accepts the WebSocket upgrade on /apiws and /apiws_test, takes the relay
  * opening (first binary message), derives the ciphers from it as Telegram would (no secret) and
  * echoes every message it decrypts back, encrypted for the way back. connections counts upgrades.
+ * With raw it is a DC's plain TCP port instead: the opening, then the stream, echoed the same way.
  */
 package com.briravan.sub.v2.tgws
 
 import java.io.BufferedInputStream
 import java.io.Closeable
+import java.io.DataInputStream
+import java.io.InputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -16,7 +19,7 @@ import java.util.Base64
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
-class TgWsStandIn(port: Int = 0) : Closeable {
+class TgWsStandIn(port: Int = 0, private val raw: Boolean = false) : Closeable {
     private val server = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
     val port: Int get() = server.localPort
     val connections = AtomicInteger()
@@ -32,6 +35,7 @@ class TgWsStandIn(port: Int = 0) : Closeable {
 
     private fun serve(s: Socket) {
         val ins = BufferedInputStream(s.getInputStream())
+        if (raw) return serveTcp(s, ins)
         val head = Ws.readHead(ins)
         val path = head.split(' ')[1]
         val out = s.getOutputStream()
@@ -45,12 +49,24 @@ class TgWsStandIn(port: Int = 0) : Closeable {
         val ws = Ws(s, ins, mask = false)
         val init = ws.recv() ?: return
         if (init.size != 64) return
-        val dec = TgProto.ctr(init.copyOfRange(8, 56), null)
-        // Like Telegram, drop an opening whose decrypted tag is unknown.
-        val tag = dec.update(init).copyOfRange(56, 60)
-        if (listOf(TgProto.TAG_ABRIDGED, TgProto.TAG_INTERMEDIATE, TgProto.TAG_PADDED).none { it.contentEquals(tag) }) return
-        val enc = TgProto.senderStreams(init, null).second
+        val (dec, enc) = keys(init) ?: return
         while (true) ws.send(enc.update(dec.update(ws.recv() ?: break)))
+    }
+
+    private fun serveTcp(s: Socket, ins: InputStream) {
+        val init = ByteArray(64).also { DataInputStream(ins).readFully(it) }
+        connections.incrementAndGet()
+        val (dec, enc) = keys(init) ?: return
+        val buf = ByteArray(65536)
+        while (true) { val n = ins.read(buf); if (n <= 0) break; s.getOutputStream().write(enc.update(dec.update(buf.copyOf(n)))) }
+    }
+
+    // Both ways' ciphers from the relay opening (no secret); like Telegram, an unknown tag is dropped.
+    private fun keys(init: ByteArray): Pair<Ctr, Ctr>? {
+        val dec = TgProto.ctr(init.copyOfRange(8, 56), null)
+        val tag = dec.update(init).copyOfRange(56, 60)
+        if (listOf(TgProto.TAG_ABRIDGED, TgProto.TAG_INTERMEDIATE, TgProto.TAG_PADDED).none { it.contentEquals(tag) }) return null
+        return dec to TgProto.senderStreams(init, null).second
     }
 
     override fun close() = server.close()

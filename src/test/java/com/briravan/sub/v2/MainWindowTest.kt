@@ -15,6 +15,8 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import com.briravan.sub.R
+import com.briravan.sub.v2.tgws.TgProto
+import com.briravan.sub.v2.tgws.TgWsStandIn
 import com.briravan.sub.v2.vpn.VpnState
 import com.briravan.sub.v2.widget.VpnWidget
 import okhttp3.mockwebserver.MockResponse
@@ -265,6 +267,29 @@ class MainWindowTest {
         Socket("127.0.0.1", port).close()
         assertFalse(JSONObject(page.tg(false)).getBoolean("on"))
         assertTrue((1..50).any { runCatching { Socket("127.0.0.1", port).close() }.isFailure.also { Thread.sleep(20) } })
+    }
+
+    // A network change drops the proxy's pauses: a DC address that failed is dialed again at once.
+    @Test fun networkChangeDropsTelegramPool() {
+        start(); Store.putString(a, "tg_port", "0")
+        val was = TgProto.DC_DEFAULT_IPS.put(1, "127.0.0.1")!!
+        try {
+            val port = JSONObject(page.tg(true)).getInt("port")
+            val key = Store.getString(a, "tg_secret", "").chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+            fun echo() = Socket("127.0.0.1", port).use { s ->
+                val init = TgProto.makeInit(TgProto.TAG_ABRIDGED, 1, key); val (up, down) = TgProto.senderStreams(init, key)
+                s.soTimeout = 5000; s.getOutputStream().write(init + up.update(byteArrayOf(1, 2, 3, 4, 5)))
+                val b = ByteArray(5); runCatching { java.io.DataInputStream(s.getInputStream()).readFully(b) }.isSuccess &&
+                    down.update(b).contentEquals(byteArrayOf(1, 2, 3, 4, 5))
+            }
+            assertFalse(echo())
+            TgWsStandIn(443, raw = true).use { _ ->
+                assertFalse(echo()) // the failed address pauses
+                val cb = shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).networkCallbacks.single()
+                cb.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(1)); cb.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(2))
+                assertTrue(echo())
+            }
+        } finally { TgProto.DC_DEFAULT_IPS[1] = was; page.tg(false) }
     }
 
     @Test fun notifyTargetRules() {

@@ -18,8 +18,9 @@ object TgProto {
     private val RESERVED = listOf("HEAD", "POST", "GET ", "OPTI").map { it.toByteArray() } +
         listOf(TAG_INTERMEDIATE, TAG_PADDED, byteArrayOf(0x16, 0x03, 0x01, 0x02))
 
-    // Telegram's published DC addresses (production and test), used by the raw TCP path.
-    val DC_DEFAULT_IPS: Map<Int, String> = mapOf(
+    // Telegram's published DC addresses (production and test), used by the raw TCP path; a run or
+    // test points an entry at this machine.
+    val DC_DEFAULT_IPS: MutableMap<Int, String> = hashMapOf(
         1 to "149.154.175.50", 2 to "149.154.167.51", 3 to "149.154.175.100",
         4 to "149.154.167.91", 5 to "149.154.171.5",
     )

@@ -80,6 +80,17 @@ class TgWsCoreTest {
         assertEquals(4, c.stats.wsErrors.get())
     }
 
+    // No WebSocket: raw TCP to the DC's port 443, the DC table pointed at this machine.
+    @Test fun tcpPathWhenNoWebSocket() {
+        val dc = TgWsStandIn(443, raw = true)
+        val was = TgProto.DC_DEFAULT_IPS.put(2, "127.0.0.1")!!
+        try {
+            val c = TgWsCore(0, hex, TgWsCore.Opts(emptyMap(), 0, cf = false)).also { cores += it; it.start() }
+            assertTrue(Client(c.boundPort, TAG_ABRIDGED, secret).echoes(byteArrayOf(1, 5, 6, 7, 8)))
+            assertEquals(1, c.stats.tcp.get()); assertEquals("по TCP", c.stats.lastPath)
+        } finally { TgProto.DC_DEFAULT_IPS[2] = was; dc.close() }
+    }
+
     @Test fun poolServesNextClientAndMaxOutboundStopsDialing() {
         val c = core(pool = 1, max = 2)
         val p = le(4) + byteArrayOf(1, 2, 3, 4)
