@@ -65,7 +65,7 @@ class TgWsStandIn(port: Int = 0, private val raw: Boolean = false) : Closeable {
     private fun keys(init: ByteArray): Pair<Ctr, Ctr>? {
         val dec = TgProto.ctr(init.copyOfRange(8, 56), null)
         val tag = dec.update(init).copyOfRange(56, 60)
-        if (listOf(TgProto.TAG_ABRIDGED, TgProto.TAG_INTERMEDIATE, TgProto.TAG_PADDED).none { it.contentEquals(tag) }) return null
+        if (TgProto.TAGS.none { it.contentEquals(tag) }) return null
         return dec to TgProto.senderStreams(init, null).second
     }
 

@@ -16,6 +16,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import com.briravan.sub.R
 import com.briravan.sub.v2.tgws.TgProto
+import com.briravan.sub.v2.tgws.TgWsCoreTest
 import com.briravan.sub.v2.tgws.TgWsStandIn
 import com.briravan.sub.v2.vpn.VpnState
 import com.briravan.sub.v2.widget.VpnWidget
@@ -276,12 +277,7 @@ class MainWindowTest {
         try {
             val port = JSONObject(page.tg(true)).getInt("port")
             val key = Store.getString(a, "tg_secret", "").chunked(2).map { it.toInt(16).toByte() }.toByteArray()
-            fun echo() = Socket("127.0.0.1", port).use { s ->
-                val init = TgProto.makeInit(TgProto.TAG_ABRIDGED, 1, key); val (up, down) = TgProto.senderStreams(init, key)
-                s.soTimeout = 5000; s.getOutputStream().write(init + up.update(byteArrayOf(1, 2, 3, 4, 5)))
-                val b = ByteArray(5); runCatching { java.io.DataInputStream(s.getInputStream()).readFully(b) }.isSuccess &&
-                    down.update(b).contentEquals(byteArrayOf(1, 2, 3, 4, 5))
-            }
+            fun echo() = TgWsCoreTest.Client(port, TgProto.TAG_ABRIDGED, key, dc = 1).echoes(byteArrayOf(1, 2, 3, 4, 5))
             assertFalse(echo())
             TgWsStandIn(443, raw = true).use { _ ->
                 assertFalse(echo()) // the failed address pauses

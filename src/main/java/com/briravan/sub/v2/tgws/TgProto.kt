@@ -13,7 +13,7 @@ object TgProto {
     val TAG_ABRIDGED = ByteArray(4) { 0xEF.toByte() }
     val TAG_INTERMEDIATE = ByteArray(4) { 0xEE.toByte() }
     val TAG_PADDED = ByteArray(4) { 0xDD.toByte() }
-    private val TAGS = listOf(TAG_ABRIDGED, TAG_INTERMEDIATE, TAG_PADDED)
+    val TAGS = listOf(TAG_ABRIDGED, TAG_INTERMEDIATE, TAG_PADDED)
     // First words an opening must not start with (they look like HTTP, TLS or a plain transport).
     private val RESERVED = listOf("HEAD", "POST", "GET ", "OPTI").map { it.toByteArray() } +
         listOf(TAG_INTERMEDIATE, TAG_PADDED, byteArrayOf(0x16, 0x03, 0x01, 0x02))

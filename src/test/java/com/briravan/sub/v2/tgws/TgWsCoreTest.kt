@@ -30,7 +30,7 @@ class TgWsCoreTest {
     private fun le(n: Int) = ByteArray(4) { (n shr 8 * it).toByte() }
 
     // A client speaking obfuscated2 to the proxy.
-    private class Client(port: Int, tag: ByteArray, key: ByteArray, dc: Int = 2) {
+    internal class Client(port: Int, tag: ByteArray, key: ByteArray, dc: Int = 2) {
         val s = Socket("127.0.0.1", port).apply { soTimeout = 5000 }
         private val init = TgProto.makeInit(tag, dc, key)
         private val streams = TgProto.senderStreams(init, key)
