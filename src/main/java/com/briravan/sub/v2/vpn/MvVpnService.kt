@@ -61,7 +61,7 @@ class MvVpnService : VpnService(), PlatformInterface {
     val main = Handler(Looper.getMainLooper())
     @Volatile var req: JSONObject? = null
     @Volatile var healthJob: Job? = null
-    /** Config built for the running launch, handed to continueLaunch. */
+    /** Config built for the current launch (an outdated build leaves it), handed to continueLaunch. */
     @Volatile var next: ConfigBuilder.Result? = null
     @Volatile var netLost = false
     private var tun: ParcelFileDescriptor? = null
@@ -144,7 +144,7 @@ class MvVpnService : VpnService(), PlatformInterface {
         watchdog = MvVpnServiceExternalSyntheticLambda6(2, this).also { main.postDelayed(it, START_MS) }
         val stop = Ref.BooleanRef().also { warpStop = it }
         scope.launch {
-            val ok = runCatching { next = warp(JSONObject(req.toString()), stop) }
+            val ok = runCatching { warp(JSONObject(req.toString()), stop).let { if (my == gen) next = it } }
                 .onFailure { MagicLog.e("vpn", "конфиг не собран: ${it.message}") }.isSuccess
             main.post(MvVpnServiceExternalSyntheticLambda8(my, this@MvVpnService, if (ok) 2 else 1))
         }

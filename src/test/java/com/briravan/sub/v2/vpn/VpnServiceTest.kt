@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,7 +70,7 @@ class VpnServiceTest {
 
     private fun store(sel: String, vararg srv: Pair<String, Int>, type: String = "vless", host: String = "127.0.0.1") =
         Store.putJson(app, "vpn_last", JSONObject().put("selected", sel).put("servers", JSONArray(srv.map { (t, p) ->
-            JSONObject().put("tag", t).put("type", type).put("server", host).put("server_port", p) })))
+            JSONObject().put("tag", t).put("type", if (t == sel) type else "vless").put("server", host).put("server_port", p) })))
 
     private fun deliver() {
         val i = shadowOf(app).nextStartedService
@@ -138,6 +139,20 @@ class VpnServiceTest {
         store("B", "A" to up[0].localPort, "B" to up[1].localPort); VpnStarter.start(app); deliver()
         until { VpnState.status == "connected" && MvVpnService.current?.selected == "B" }
         assertEquals("", VpnState.message)
+        // A warp launch, its scan held by an endpoint whose full backlog leaves connects unanswered, is
+        // overtaken by a switch back to B: B's step must run B's config, not the older one built later.
+        val held = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val queued = List(3) { Socket().apply { runCatching { connect(held.localSocketAddress, 300) } } }
+        Store.putString(app, "warp_endpoints", "127.0.0.1:${held.localPort}")
+        store("W", "W" to down[0], "B" to up[1].localPort, type = "wireguard"); VpnStarter.start(app); deliver()
+        Thread.sleep(300) // W's scan waits on its endpoint
+        store("B", "W" to down[0], "B" to up[1].localPort); VpnStarter.start(app)
+        s.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
+        shadowOf(Looper.getMainLooper()).runOneTask() // B's launch; its step waits for the looper
+        val g = s.gen
+        Thread.sleep(2500)
+        until { VpnState.status == "connected" && MvVpnService.current?.selected == "B" }
+        assertEquals(g, s.gen); (queued + held).forEach { it.close() }
     }
 
     @Test fun warpScanPicksAnsweringEndpoint() {
