@@ -123,6 +123,7 @@ class Bridge(private val activity: MainActivity, private val web: WebView) {
         val o = JSONObject().put("on", c?.running == true)
         if (c?.running == true) o.put("port", c.boundPort).put("link",
             "tg://proxy?server=127.0.0.1&port=${c.boundPort}&secret=dd${secret(ctx)}")
+            .put("lastPath", c.stats.lastPath).put("lastError", c.stats.lastError)
         return o
     }
 
@@ -142,7 +143,11 @@ class Bridge(private val activity: MainActivity, private val web: WebView) {
         @Synchronized private fun tgStart(ctx: Context) {
             if (core?.running == true) return
             val port = Store.getString(ctx, "tg_port", "1443").toIntOrNull() ?: 1443
-            val c = TgWsCore(port, secret(ctx), TgWsCore.Opts()) { MagicLog.i("tg", it) }
+            // "tg_ws" (host:port of a plain WebSocket endpoint) points every DC's WebSocket there.
+            val ws = Store.getString(ctx, "tg_ws", "")
+            val opts = if (ws.isEmpty()) TgWsCore.Opts() else TgWsCore.Opts((1..5).associateWith { ws.substringBeforeLast(':') },
+                wsPort = ws.substringAfterLast(':').toInt(), wsSecure = false)
+            val c = TgWsCore(port, secret(ctx), opts) { MagicLog.i("tg", it) }
             c.start()
             core = c
             // Сменилась сеть — пул соединений устарел.

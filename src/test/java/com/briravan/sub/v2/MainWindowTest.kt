@@ -261,12 +261,15 @@ class MainWindowTest {
 
     @Test fun telegramSwitch() {
         start()
-        Store.putString(a, "tg_port", "0")
+        val stand = TgWsStandIn()
+        Store.putString(a, "tg_port", "0"); Store.putString(a, "tg_ws", "127.0.0.1:${stand.port}")
         val on = JSONObject(page.tg(true))
         val port = on.getInt("port")
         assertTrue(on.getString("link").matches(Regex("tg://proxy\\?server=127\\.0\\.0\\.1&port=$port&secret=dd[0-9a-f]{32}")))
-        Socket("127.0.0.1", port).close()
-        assertFalse(JSONObject(page.tg(false)).getBoolean("on"))
+        val key = on.getString("link").substringAfter("secret=dd").chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        assertTrue(TgWsCoreTest.Client(port, TgProto.TAG_ABRIDGED, key).echoes(byteArrayOf(1, 2, 3, 4, 5)))
+        assertEquals("напрямую", JSONObject(page.tgStatus()).getString("lastPath"))
+        assertFalse(JSONObject(page.tg(false)).getBoolean("on")); stand.close()
         assertTrue((1..50).any { runCatching { Socket("127.0.0.1", port).close() }.isFailure.also { Thread.sleep(20) } })
     }
 
