@@ -301,7 +301,7 @@ class TgWsCore(
                     // upstream ciphers are keyed from it.
                     ws.sendInit(relayInit)
                     bridgeWs(sock, cin, ws, ctx, MsgSplitter(clientProto), peer, label)
-                } finally { live.remove(ws) }
+                } finally { live.remove(ws); ws.abort() }
                 return
             }
 
@@ -543,8 +543,11 @@ class TgWsCore(
                             break
                         }
                         noteSuccess(key)
+                        // A stop during the connect has already drained the pool, so the new
+                        // connection is aborted instead of pooled.
                         synchronized(poolLock) {
-                            pool.getOrPut(key) { ArrayDeque() }.addLast(Pooled(ws, System.currentTimeMillis()))
+                            if (stopped) ws.abort()
+                            else pool.getOrPut(key) { ArrayDeque() }.addLast(Pooled(ws, System.currentTimeMillis()))
                         }
                         // Waits 400 ms between opens.
                         try { Thread.sleep(REFILL_GAP_MS) } catch (_: Throwable) {}
@@ -579,7 +582,7 @@ class TgWsCore(
                 try {
                     cws.sendInit(init)
                     bridgeWs(sock, cin, cws, ctx, MsgSplitter(proto), peer, label)
-                } finally { live.remove(cws) }
+                } finally { live.remove(cws); cws.abort() }
                 return true
             }
         }
