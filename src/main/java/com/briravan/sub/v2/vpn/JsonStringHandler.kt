@@ -11,23 +11,23 @@ import org.json.JSONObject
  * to either [WarpCore] or [MvVpnService], chosen by the constructor that built it.
  */
 class JsonStringHandler private constructor(
-    @JvmField val classId: Int,
+    @JvmField val kind: Int,
     @JvmField val l: Long,
     @JvmField val obj: JSONObject
 ) : Function1<String, Any?> {
 
     /**
-     * Long-first argument order sets classId 0, routing to WarpCore.
+     * Long-first argument order sets kind 0, routing to WarpCore.
      */
     constructor(l: Long, obj: JSONObject) : this(0, l, obj)
 
     /**
-     * JSONObject-first order sets classId 1; argument order alone tells the constructors apart.
+     * JSONObject-first order sets kind 1; argument order alone tells the constructors apart.
      */
     constructor(obj: JSONObject, l: Long) : this(1, l, obj)
 
     override fun invoke(s: String): Any? {
-        return when (classId) {
+        return when (kind) {
             0 -> WarpCore.handleString(l, obj, s)
             else -> MvVpnService.handleString(l, obj, s)
         }

@@ -1,10 +1,10 @@
 /*
  * The VPN service. It reads the last request (Store "vpn_last"), builds the core's config, runs the
  * core through Libbox and proves the tunnel with a request through the core's mixed inbound. Steps
- * are posted through the Lambda6/Lambda8 runnables and checked against the launch generation (gen),
- * so an outdated step does nothing. When the selected server does not answer, Fallback's candidates
- * are tried; network changes run recoverStep; a health job proves the tunnel now and then. The
- * foreground notification and the widget follow VpnState.
+ * are posted through the MvVpnServiceAction/MvVpnServiceLaunchStep runnables and checked against
+ * the launch generation (gen), so an outdated step does nothing. When the selected server does not
+ * answer, Fallback's candidates are tried; network changes run recoverStep; a health job proves the
+ * tunnel now and then. The foreground notification and the widget follow VpnState.
  */
 package com.briravan.sub.v2.vpn
 
@@ -69,12 +69,12 @@ class MvVpnService : VpnService(), PlatformInterface {
     private var warpStop = Ref.BooleanRef()
     private var recoverJob: Job? = null
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val listener: () -> Unit = { main.post(MvVpnServiceExternalSyntheticLambda6(6, this)) }
+    private val listener: () -> Unit = { main.post(MvVpnServiceAction(6, this)) }
     private val cm get() = getSystemService(ConnectivityManager::class.java)!!
     private val netCb = object : ConnectivityManager.NetworkCallback() {
-        override fun onAvailable(n: Network) { main.post(MvVpnServiceExternalSyntheticLambda6(7, this@MvVpnService)) }
-        override fun onLost(n: Network) { main.post(MvVpnServiceExternalSyntheticLambda6(8, this@MvVpnService)) }
-        override fun onLinkPropertiesChanged(n: Network, lp: LinkProperties) { main.post(MvVpnServiceExternalSyntheticLambda6(9, this@MvVpnService)) }
+        override fun onAvailable(n: Network) { main.post(MvVpnServiceAction(7, this@MvVpnService)) }
+        override fun onLost(n: Network) { main.post(MvVpnServiceAction(8, this@MvVpnService)) }
+        override fun onLinkPropertiesChanged(n: Network, lp: LinkProperties) { main.post(MvVpnServiceAction(9, this@MvVpnService)) }
     }
 
     override fun onCreate() {
@@ -87,11 +87,11 @@ class MvVpnService : VpnService(), PlatformInterface {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (intent?.action == STOP) { main.post(MvVpnServiceExternalSyntheticLambda6(4, this)); return START_NOT_STICKY }
+        if (intent?.action == STOP) { main.post(MvVpnServiceAction(4, this)); return START_NOT_STICKY }
         startForeground(1, notification())
         req = Store.getJson(this, "vpn_last")
         // A start while a tunnel runs is a switch (the page changed the selected server).
-        main.post(MvVpnServiceExternalSyntheticLambda6(if (ready) 3 else 0, this))
+        main.post(MvVpnServiceAction(if (ready) 3 else 0, this))
         return START_STICKY
     }
 
@@ -112,7 +112,7 @@ class MvVpnService : VpnService(), PlatformInterface {
         return tun?.fd ?: -1
     }
 
-    override fun writeLogs(messages: StringIterator) { MvVpnServiceExternalSyntheticLambda14(0, messages)() }
+    override fun writeLogs(messages: StringIterator) { DeferredCall(0, messages)() }
 
     private fun notification(): Notification = Notification.Builder(this, "vpn")
         .setSmallIcon(R.drawable.ic_notif).setContentTitle(getString(R.string.app_name))
@@ -141,12 +141,12 @@ class MvVpnService : VpnService(), PlatformInterface {
         watchdog?.let(main::removeCallbacks)
         if (req == null) { stopTunnel(this); VpnState.set("off", "Сервер не выбран"); return }
         VpnState.set("connecting", text)
-        watchdog = MvVpnServiceExternalSyntheticLambda6(2, this).also { main.postDelayed(it, START_MS) }
+        watchdog = MvVpnServiceAction(2, this).also { main.postDelayed(it, START_MS) }
         val stop = Ref.BooleanRef().also { warpStop = it }
         scope.launch {
             val ok = runCatching { warp(JSONObject(req.toString()), stop).let { if (my == gen) next = it } }
                 .onFailure { MagicLog.e("vpn", "конфиг не собран: ${it.message}") }.isSuccess
-            main.post(MvVpnServiceExternalSyntheticLambda8(my, this@MvVpnService, if (ok) 2 else 1))
+            main.post(MvVpnServiceLaunchStep(my, this@MvVpnService, if (ok) 2 else 1))
         }
     }
 
@@ -166,7 +166,7 @@ class MvVpnService : VpnService(), PlatformInterface {
         val c = current ?: return@withContext false
         runCatching {
             OkHttpClient.Builder().proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", c.port)))
-                .proxyAuthenticator(MvVpnServiceExternalSyntheticLambda9(0)).callTimeout(ms, TimeUnit.MILLISECONDS).build()
+                .proxyAuthenticator(ProxyAuthenticator(0)).callTimeout(ms, TimeUnit.MILLISECONDS).build()
                 .newCall(Request.Builder().url(Store.getString(this@MvVpnService, "probe_url", PROBE)).build())
                 .execute().use { it.code in 200..399 }
         }.getOrDefault(false)
@@ -191,7 +191,7 @@ class MvVpnService : VpnService(), PlatformInterface {
     }
 
     /** The core must still run after a recovery; else the tunnel is reset. */
-    fun watchTun(why: String) { if (server?.running != true) main.post(MvVpnServiceExternalSyntheticLambda6(5, this)) }
+    fun watchTun(why: String) { if (server?.running != true) main.post(MvVpnServiceAction(5, this)) }
 
     /** Data must still pass a little later; else another recovery pass. */
     fun dataSoon(why: String) { val my = gen; scope.launch { delay(DATA_MS); if (my == gen && !prove(10_000)) recoverStep(my, why) } }
@@ -221,7 +221,7 @@ class MvVpnService : VpnService(), PlatformInterface {
         withContext(Dispatchers.Main) { runCore(ConfigBuilder.build(r, selected)) }
         VpnState.cutAll = true
         VpnState.set("connecting", Fallback.ALL_DEAD)
-        main.postDelayed(MvVpnServiceExternalSyntheticLambda6(1, this), backoff(++retries))
+        main.postDelayed(MvVpnServiceAction(1, this), backoff(++retries))
     }
 
     companion object {

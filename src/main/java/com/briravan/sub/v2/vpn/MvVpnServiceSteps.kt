@@ -1,7 +1,7 @@
 /*
- * The service's steps reached through the Lambda6/Lambda8 runnables (retry, watchdog, switch,
- * network monitor, failed start, launch continuation), the warp endpoint scan (WarpCore with its
- * inputs from WarpRunScan2) and VpnStarter, which starts and stops the service.
+ * The service's steps reached through the MvVpnServiceAction/MvVpnServiceLaunchStep runnables
+ * (retry, watchdog, switch, network monitor, failed start, launch continuation), the warp endpoint
+ * scan (WarpCore with its inputs from WarpRunScan2) and VpnStarter, which starts and stops the service.
  */
 package com.briravan.sub.v2.vpn
 
@@ -26,7 +26,7 @@ object MvVpnServiceStartWatchdog {
         if (s.userStop || s.ready) return
         MagicLog.e("vpn", "подключение зависло")
         s.gen++
-        s.main.postDelayed(MvVpnServiceExternalSyntheticLambda6(1, s), MvVpnService.backoff(++s.retries))
+        s.main.postDelayed(MvVpnServiceAction(1, s), MvVpnService.backoff(++s.retries))
     }
 }
 
@@ -58,7 +58,7 @@ object MvVpnServiceFail {
         }
         val d = MvVpnService.backoff(s.retries)
         VpnState.set("connecting", "Ошибка запуска, повтор через ${d / 1000} с")
-        s.main.postDelayed(MvVpnServiceExternalSyntheticLambda8(my, s, 0), d)
+        s.main.postDelayed(MvVpnServiceLaunchStep(my, s, 0), d)
     }
 }
 
@@ -82,8 +82,8 @@ object WarpCore {
     fun scan(ctx: Context, stop: Ref.BooleanRef): JSONObject {
         val res = JSONObject()
         @Suppress("UNCHECKED_CAST")
-        for (ep in MvVpnServiceExternalSyntheticLambda14(1, ctx)() as List<String>) {
-            if (MvVpnServiceExternalSyntheticLambda14(2, stop)() == true) break
+        for (ep in DeferredCall(1, ctx)() as List<String>) {
+            if (DeferredCall(2, stop)() == true) break
             val t0 = System.currentTimeMillis()
             val ok = runCatching { Socket().use { it.connect(InetSocketAddress(ep.substringBeforeLast(':'), ep.substringAfterLast(':').toInt()), 2000) } }.isSuccess
             JsonStringHandler(if (ok) System.currentTimeMillis() - t0 else -1L, res)(ep)

@@ -30,7 +30,7 @@ object SubsNetFor {
         val c = MvVpnService.current
         if (c != null && VpnState.status == "connected")
             b.proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", c.port)))
-                .proxyAuthenticator(MvVpnServiceExternalSyntheticLambda9(1))
+                .proxyAuthenticator(ProxyAuthenticator(1))
         return b.build()
     }
 

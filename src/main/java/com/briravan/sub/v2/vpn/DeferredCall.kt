@@ -7,15 +7,15 @@ import android.content.Context
 import io.nekohasekai.libbox.StringIterator
 import kotlin.jvm.internal.Ref
 
-// One class serves several lambdas: classId selects which one runs
-class MvVpnServiceExternalSyntheticLambda14(val classId: Int, val captured: Any?) : () -> Any? {
+// One class serves several lambdas: kind selects which one runs
+class DeferredCall(val kind: Int, val captured: Any?) : () -> Any? {
 
     /**
-     * Any classId besides 0 and 1 runs fromFlag, and a capture of the wrong type throws
+     * Any kind besides 0 and 1 runs fromFlag, and a capture of the wrong type throws
      * ClassCastException.
      */
     override fun invoke(): Any? {
-        when (classId) {
+        when (kind) {
             0 -> return MvVpnService.readStrings(captured as StringIterator)
             1 -> return WarpRunScan2.fromContext(captured as Context)
             else -> return WarpRunScan2.fromFlag(captured as Ref.BooleanRef)

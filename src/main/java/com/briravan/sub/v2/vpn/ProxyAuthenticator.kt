@@ -9,11 +9,11 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.Route
 
-// One class serves several authenticators: classId selects which one runs
-class MvVpnServiceExternalSyntheticLambda9(val classId: Int) : Authenticator {
+// One class serves several authenticators: kind selects which one runs
+class ProxyAuthenticator(val kind: Int) : Authenticator {
 
     override fun authenticate(route: Route?, response: Response): Request? {
-        when (classId) {
+        when (kind) {
             0 -> return MvVpnService.authenticateProxy(route, response)
             else -> return SubsNetFor.authenticateProxy(route, response)
         }

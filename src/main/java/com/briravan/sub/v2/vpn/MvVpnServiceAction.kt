@@ -1,16 +1,16 @@
 /*
- * Wraps a service reference as a Runnable that can be posted for later, and dispatches by classId
+ * Wraps a service reference as a Runnable that can be posted for later, and dispatches by kind
  * to one of ten tunnel start, stop, reset, retry, watchdog, notify or network-callback actions on
  * that service.
  */
 package com.briravan.sub.v2.vpn
 
-// One class serves several service runnables: classId selects which one runs
-class MvVpnServiceExternalSyntheticLambda6(val classId: Int, val service: MvVpnService) : Runnable {
+// One class serves several service runnables: kind selects which one runs
+class MvVpnServiceAction(val kind: Int, val service: MvVpnService) : Runnable {
 
     override fun run() {
-        // Every classId above 8 runs handleChanged.
-        when (classId) {
+        // Every kind above 8 runs handleChanged.
+        when (kind) {
             0 -> MvVpnService.startTunnel(service)
             1 -> MvVpnServiceRetryLater.retry(service)
             2 -> MvVpnServiceStartWatchdog.check(service)

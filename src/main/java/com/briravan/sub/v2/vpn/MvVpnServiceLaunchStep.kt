@@ -4,12 +4,12 @@
  */
 package com.briravan.sub.v2.vpn
 
-// One class serves several runnables bound to a generation: classId selects which one runs
-class MvVpnServiceExternalSyntheticLambda8(val my: Int, val service: MvVpnService, val classId: Int) : Runnable {
+// One class serves several runnables bound to a generation: kind selects which one runs
+class MvVpnServiceLaunchStep(val my: Int, val service: MvVpnService, val kind: Int) : Runnable {
 
     override fun run() {
-        // Any classId besides 0 and 1 continues the launch.
-        when (classId) {
+        // Any kind besides 0 and 1 continues the launch.
+        when (kind) {
             0 -> MvVpnService.retryGeneration(my, service)
             1 -> MvVpnServiceFail.retryAfterFail(my, service)
             else -> MvVpnServiceLaunch.continueLaunch(my, service)
