@@ -11,14 +11,14 @@ import kotlin.jvm.internal.Ref
 class DeferredCall(val kind: Int, val captured: Any?) : () -> Any? {
 
     /**
-     * Any kind besides 0 and 1 runs fromFlag, and a capture of the wrong type throws
+     * Any kind besides 0 and 1 runs stopRequested, and a capture of the wrong type throws
      * ClassCastException.
      */
     override fun invoke(): Any? {
         when (kind) {
             0 -> return MvVpnService.readStrings(captured as StringIterator)
-            1 -> return WarpRunScan2.fromContext(captured as Context)
-            else -> return WarpRunScan2.fromFlag(captured as Ref.BooleanRef)
+            1 -> return WarpScanInput.endpoints(captured as Context)
+            else -> return WarpScanInput.stopRequested(captured as Ref.BooleanRef)
         }
     }
 }

@@ -12,24 +12,24 @@ import org.json.JSONObject
  */
 class JsonStringHandler private constructor(
     @JvmField val kind: Int,
-    @JvmField val l: Long,
+    @JvmField val ms: Long,
     @JvmField val obj: JSONObject
 ) : Function1<String, Any?> {
 
     /**
      * Long-first argument order sets kind 0, routing to WarpCore.
      */
-    constructor(l: Long, obj: JSONObject) : this(0, l, obj)
+    constructor(ms: Long, obj: JSONObject) : this(0, ms, obj)
 
     /**
      * JSONObject-first order sets kind 1; argument order alone tells the constructors apart.
      */
-    constructor(obj: JSONObject, l: Long) : this(1, l, obj)
+    constructor(obj: JSONObject, ms: Long) : this(1, ms, obj)
 
     override fun invoke(s: String): Any? {
         return when (kind) {
-            0 -> WarpCore.handleString(l, obj, s)
-            else -> MvVpnService.handleString(l, obj, s)
+            0 -> WarpCore.recordProbe(ms, obj, s)
+            else -> MvVpnService.recordProbe(ms, obj, s)
         }
     }
 }

@@ -265,10 +265,10 @@ class MvVpnService : VpnService(), PlatformInterface {
 
         fun readStrings(it: StringIterator): Any? { while (it.hasNext()) CoreLog.add(it.next()); return null }
 
-        /** One candidate's probe ([l] ms, -1 no answer) folded into [obj]. */
-        fun handleString(l: Long, obj: JSONObject, s: String): Any? {
-            MagicLog.i("vpn", "$s: ${if (l < 0) "не отвечает" else "$l мс"}")
-            return obj.put(s, l)
+        /** One candidate's probe ([ms], -1 no answer) folded into [obj]. */
+        fun recordProbe(ms: Long, obj: JSONObject, s: String): Any? {
+            MagicLog.i("vpn", "$s: ${if (ms < 0) "не отвечает" else "$ms мс"}")
+            return obj.put(s, ms)
         }
     }
 }

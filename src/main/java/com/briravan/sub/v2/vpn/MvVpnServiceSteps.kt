@@ -1,7 +1,7 @@
 /*
  * The service's steps reached through the MvVpnServiceAction/MvVpnServiceLaunchStep runnables
  * (retry, watchdog, switch, network monitor, failed start, launch continuation), the warp endpoint
- * scan (WarpCore with its inputs from WarpRunScan2) and VpnStarter, which starts and stops the service.
+ * scan (WarpCore with its inputs from WarpScanInput) and VpnStarter, which starts and stops the service.
  */
 package com.briravan.sub.v2.vpn
 
@@ -92,21 +92,21 @@ object WarpCore {
         return res
     }
 
-    /** Probe of endpoint [s] ([l] ms, -1 no answer) folded into [obj]; the fastest becomes best. */
-    fun handleString(l: Long, obj: JSONObject, s: String): Any? {
-        obj.put(s, l)
-        if (l >= 0 && (!obj.has("best") || l < obj.getLong("bestMs"))) obj.put("best", s).put("bestMs", l)
+    /** Probe of endpoint [s] ([ms], -1 no answer) folded into [obj]; the fastest becomes best. */
+    fun recordProbe(ms: Long, obj: JSONObject, s: String): Any? {
+        obj.put(s, ms)
+        if (ms >= 0 && (!obj.has("best") || ms < obj.getLong("bestMs"))) obj.put("best", s).put("bestMs", ms)
         return obj
     }
 }
 
-object WarpRunScan2 {
+object WarpScanInput {
     /** Endpoints to scan: Store "warp_endpoints", host:port separated by commas. */
-    fun fromContext(ctx: Context): Any? =
+    fun endpoints(ctx: Context): Any? =
         Store.getString(ctx, "warp_endpoints", "engage.cloudflareclient.com:2408").split(',').map { it.trim() }.filter { it.isNotEmpty() }
 
     /** Whether the scan must stop. */
-    fun fromFlag(ref: Ref.BooleanRef): Any? = ref.element
+    fun stopRequested(ref: Ref.BooleanRef): Any? = ref.element
 }
 
 /** Запуск и остановка VPN-сервиса. */
