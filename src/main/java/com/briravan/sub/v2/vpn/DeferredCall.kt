@@ -5,7 +5,7 @@ package com.briravan.sub.v2.vpn
 
 import android.content.Context
 import io.nekohasekai.libbox.StringIterator
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 // One class serves several lambdas: kind selects which one runs
 class DeferredCall(val kind: Int, val captured: Any?) : () -> Any? {
@@ -18,7 +18,7 @@ class DeferredCall(val kind: Int, val captured: Any?) : () -> Any? {
         when (kind) {
             0 -> return MvVpnService.readStrings(captured as StringIterator)
             1 -> return WarpScanInput.endpoints(captured as Context)
-            else -> return WarpScanInput.stopRequested(captured as Ref.BooleanRef)
+            else -> return WarpScanInput.stopRequested(captured as AtomicBoolean)
         }
     }
 }

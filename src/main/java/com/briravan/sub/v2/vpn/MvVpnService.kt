@@ -49,7 +49,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** VPN-сервис: туннель через ядро, проверка связи, запасные серверы. */
 class MvVpnService : VpnService(), PlatformInterface {
@@ -66,7 +66,7 @@ class MvVpnService : VpnService(), PlatformInterface {
     @Volatile var netLost = false
     private var tun: ParcelFileDescriptor? = null
     private var watchdog: Runnable? = null
-    private var warpStop = Ref.BooleanRef()
+    private var warpStop = AtomicBoolean()
     private var recoverJob: Job? = null
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val listener: () -> Unit = { main.post(MvVpnServiceAction(6, this)) }
@@ -137,12 +137,12 @@ class MvVpnService : VpnService(), PlatformInterface {
     /** New launch generation: the core stops, the config is built (after a warp scan) off the main thread. */
     fun launch(req: JSONObject?, text: String) {
         val my = ++gen
-        closeCore(); warpStop.element = true
+        closeCore(); warpStop.set(true)
         watchdog?.let(main::removeCallbacks)
         if (req == null) { stopTunnel(this); VpnState.set("off", "Сервер не выбран"); return }
         VpnState.set("connecting", text)
         watchdog = MvVpnServiceAction(2, this).also { main.postDelayed(it, START_MS) }
-        val stop = Ref.BooleanRef().also { warpStop = it }
+        val stop = AtomicBoolean().also { warpStop = it }
         scope.launch {
             val ok = runCatching { warp(JSONObject(req.toString()), stop).let { if (my == gen) next = it } }
                 .onFailure { MagicLog.e("vpn", "конфиг не собран: ${it.message}") }.isSuccess
@@ -151,7 +151,7 @@ class MvVpnService : VpnService(), PlatformInterface {
     }
 
     /** A warp server gets the endpoint that answered fastest in the scan. */
-    private fun warp(r: JSONObject, stop: Ref.BooleanRef): ConfigBuilder.Result {
+    private fun warp(r: JSONObject, stop: AtomicBoolean): ConfigBuilder.Result {
         val c = ConfigBuilder.build(r)
         if (c.keys.none { it.tag == c.selected && it.warp }) return c
         val best = WarpCore.scan(this, stop).optString("best").ifEmpty { return c }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.net.InetSocketAddress
 import java.net.Socket
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 object MvVpnServiceRetryLater {
     /** A later try after every server failed. */
@@ -79,7 +79,7 @@ object MvVpnServiceLaunch {
 
 /** Endpoint scan for a warp server: every endpoint gets a TCP probe, the fastest is "best". */
 object WarpCore {
-    fun scan(ctx: Context, stop: Ref.BooleanRef): JSONObject {
+    fun scan(ctx: Context, stop: AtomicBoolean): JSONObject {
         val res = JSONObject()
         @Suppress("UNCHECKED_CAST")
         for (ep in DeferredCall(1, ctx)() as List<String>) {
@@ -106,7 +106,7 @@ object WarpScanInput {
         Store.getString(ctx, "warp_endpoints", "engage.cloudflareclient.com:2408").split(',').map { it.trim() }.filter { it.isNotEmpty() }
 
     /** Whether the scan must stop. */
-    fun stopRequested(ref: Ref.BooleanRef): Any? = ref.element
+    fun stopRequested(ref: AtomicBoolean): Any? = ref.get()
 }
 
 /** Запуск и остановка VPN-сервиса. */
