@@ -224,6 +224,9 @@ class MvVpnService : VpnService(), PlatformInterface {
         main.postDelayed(MvVpnServiceAction(1, this), backoff(++retries))
     }
 
+    /** Forwards a launch to manualFallback, passing only cfg.selected from the config result. */
+    suspend fun launchManualFallback(cfg: ConfigBuilder.Result, list: List<String>, my: Int, ch: Int, until: Long) = manualFallback(cfg.selected, list, my, ch, until)
+
     companion object {
         const val STOP = "com.briravan.sub.v2.vpn.STOP"
         const val PROBE = "https://www.gstatic.com/generate_204"
