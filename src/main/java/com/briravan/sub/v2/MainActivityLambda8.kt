@@ -1,1 +1,0 @@
-package com.briravan.sub.v2
