@@ -16,7 +16,7 @@ import android.webkit.WebView
 import com.briravan.sub.MagicLog
 import com.briravan.sub.v2.tgws.TgWsCore
 import com.briravan.sub.v2.vpn.CoreLog
-import com.briravan.sub.v2.vpn.SubsNetFor
+import com.briravan.sub.v2.vpn.SubsNet
 import com.briravan.sub.v2.vpn.VpnStarter
 import com.briravan.sub.v2.vpn.VpnState
 import kotlinx.coroutines.CoroutineScope
@@ -103,7 +103,7 @@ class Bridge(private val activity: MainActivity, private val web: WebView) {
 
     /** Ответ: mv2 {type:"subs", ok, body | error}. */
     @JavascriptInterface fun fetchSubs(url: String) = later("subs") {
-        JSONObject().put("ok", true).put("body", SubsNetFor.fetch(ctx, url))
+        JSONObject().put("ok", true).put("body", SubsNet.fetch(ctx, url))
     }
     /** Страница сообщает конец подписки (мс). */
     @JavascriptInterface fun subsEnd(at: String) = ExpiryReminder.set(ctx, at.toLongOrNull() ?: 0L)

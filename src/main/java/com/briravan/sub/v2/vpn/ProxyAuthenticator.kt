@@ -15,7 +15,7 @@ class ProxyAuthenticator(val kind: Int) : Authenticator {
     override fun authenticate(route: Route?, response: Response): Request? {
         when (kind) {
             0 -> return MvVpnService.authenticateProxy(route, response)
-            else -> return SubsNetFor.authenticateProxy(route, response)
+            else -> return SubsNet.authenticateProxy(route, response)
         }
     }
 }

@@ -129,7 +129,7 @@ class VpnServiceTest {
 
     @Test fun subscriptionFetchGoesThroughTunnel() {
         connect()
-        assertEquals("""{"outbounds":[]}""", runBlocking { SubsNetFor.fetch(app, web.url("/sub").toString()) })
+        assertEquals("""{"outbounds":[]}""", runBlocking { SubsNet.fetch(app, web.url("/sub").toString()) })
         assertTrue(CoreLog.all().any { it.endsWith("inbound connection to ${web.hostName}:${web.port}") })
     }
 

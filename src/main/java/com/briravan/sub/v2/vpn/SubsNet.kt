@@ -20,7 +20,7 @@ import java.net.Proxy
 import java.util.concurrent.TimeUnit
 
 /** Загрузка подписки: через туннель, если он поднят, иначе напрямую. */
-object SubsNetFor {
+object SubsNet {
 
     /** Ответ прокси 407: логин и пароль туннеля, как у проверки связи сервиса. */
     fun authenticateProxy(route: Route?, response: Response): Request? = MvVpnService.authenticateProxy(route, response)

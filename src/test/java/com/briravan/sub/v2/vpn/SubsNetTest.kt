@@ -15,7 +15,7 @@ import java.io.IOException
 import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
-class SubsNetForTest {
+class SubsNetTest {
     @Test fun directFetchReturnsBodyAndArmsExpiry() {
         val app = RuntimeEnvironment.getApplication()
         val end = System.currentTimeMillis() / 1000 + 5 * 86400
@@ -25,8 +25,8 @@ class SubsNetForTest {
                 .setHeader("subscription-userinfo", "upload=1; download=2; total=3; expire=$end"))
             srv.enqueue(MockResponse().setResponseCode(500))
             val url = srv.url("/sub").toString()
-            assertEquals(body, runBlocking { SubsNetFor.fetch(app, url) })
-            assertThrows(IOException::class.java) { runBlocking { SubsNetFor.fetch(app, url) } }
+            assertEquals(body, runBlocking { SubsNet.fetch(app, url) })
+            assertThrows(IOException::class.java) { runBlocking { SubsNet.fetch(app, url) } }
         }
         val now = System.currentTimeMillis()
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()
