@@ -43,14 +43,14 @@ public final class ClientIn {
                 } else if (count > 0) {
                     this.pending = ArraysKt.plus(this.pending, Arrays.copyOf(buffer, count));
                 }
-            } catch (SocketTimeoutException unused) {
-            } catch (IOException unused2) {
+            } catch (SocketTimeoutException ignored) {
+            } catch (IOException ignored) {
                 this.gone = true;
             }
         } catch (Throwable e) {
             try {
                 this.sock.setSoTimeout(0);
-            } catch (Throwable unused3) {
+            } catch (Throwable ignored) {
             }
             throw e;
         }
@@ -58,19 +58,18 @@ public final class ClientIn {
             // The timeout goes back to 0, meaning blocking, on every path, so later read calls
             // block normally instead of timing out.
             this.sock.setSoTimeout(0);
-        } catch (Throwable unused4) {
+        } catch (Throwable ignored) {
         }
         return this.gone;
     }
 
     public final int read(byte[] buf) throws IOException {
-        if (!(this.pending.length == 0)) {
+        if (this.pending.length != 0) {
             // For example, with 10 pending bytes and a 4-byte buf, this returns 4 and leaves 6
             // pending.
             int count = Math.min(buf.length, this.pending.length);
             ArraysKt.copyInto(this.pending, buf, 0, 0, count);
-            byte[] rest = this.pending;
-            this.pending = ArraysKt.copyOfRange(rest, count, rest.length);
+            this.pending = ArraysKt.copyOfRange(this.pending, count, this.pending.length);
             return count;
         }
         return this.sock.getInputStream().read(buf);
