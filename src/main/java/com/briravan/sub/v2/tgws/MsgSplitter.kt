@@ -43,7 +43,7 @@ class MsgSplitter(private val proto: Int) {
         return rest
     }
 
-    private companion object {
+    companion object {
         const val ABRIDGED = 0xEFEFEFEF.toInt()
     }
 }

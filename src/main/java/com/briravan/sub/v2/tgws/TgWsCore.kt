@@ -23,7 +23,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.collections.ArrayDeque
 
 /**
  * Локальный MTProto-прокси на 127.0.0.1: принимает obfuscated2-handshake клиента
@@ -50,8 +49,8 @@ class TgWsCore(
     // Starts as true so that the first start call proceeds. It is volatile so the accept,
     // housekeeping, refill and bridge threads see stop without taking a lock.
     @Volatile private var stopped = true
-    // Records whether the last successful connectOne used the TLS variant, so the next call tries
-    // that variant first. One flag is shared by all directions.
+    // Records whether the last successful connectOne used the fronted variant, so the next call
+    // tries that variant first. One flag is shared by all directions.
     @Volatile private var frontingFirst = false
     // The threads are daemons, so they never keep the process alive. Each client takes one thread,
     // and each bridge, refill and loop takes another.
@@ -61,8 +60,8 @@ class TgWsCore(
     // Holds client sockets, upstream sockets and WS connections while they are bridged, so stop
     // can close all of them. Each handler removes its own entries in finally.
     private val live = ConcurrentHashMap.newKeySet<Closeable>()
-    // Counts every outbound attempt that budget admits over the instance's whole life. The shown
-    // code never resets it.
+    // Counts every budget call, refused ones included, over the instance's whole life; nothing
+    // resets it.
     val outbound = AtomicInteger()
 
     // Пул готовых WS по направлению и пауза для неудачных направлений (под poolLock).
@@ -223,14 +222,14 @@ class TgWsCore(
             val stale = ArrayList<Ws>()
             synchronized(poolLock) {
                 for (d in pool.values) {
-                    val it = d.iterator()
-                    while (it.hasNext()) {
-                        val p = it.next()
+                    val iter = d.iterator()
+                    while (iter.hasNext()) {
+                        val p = iter.next()
                         // An entry stays only while usable and younger than POOL_MAX_AGE. A WS
                         // opened at t is dropped at the first tick after t + 120 s.
                         if (p.ws.usable && now - p.at < POOL_MAX_AGE) continue
                         stale.add(p.ws)
-                        it.remove()
+                        iter.remove()
                     }
                 }
             }
@@ -274,7 +273,7 @@ class TgWsCore(
             val dc = if (isTest) dcRaw - 10000 else dcRaw
             // Маркер транспорта для разреза кадров: abridged / intermediate / padded.
             val clientProto = when {
-                hs.protoTag.contentEquals(TgProto.TAG_ABRIDGED) -> 0xEFEFEFEF.toInt()
+                hs.protoTag.contentEquals(TgProto.TAG_ABRIDGED) -> MsgSplitter.ABRIDGED
                 hs.protoTag.contentEquals(TgProto.TAG_INTERMEDIATE) -> 0xEEEEEEEE.toInt()
                 else -> 0xDDDDDDDD.toInt()
             }
@@ -291,7 +290,7 @@ class TgWsCore(
             val cin = ClientIn(sock)
 
             // Сначала готовый WS из пула, иначе открываем напрямую.
-            var ws = poolGet(dc, hs.isMedia, isTest) ?: directWs(dc, hs.isMedia, isTest, cin::isGone)
+            val ws = poolGet(dc, hs.isMedia, isTest) ?: directWs(dc, hs.isMedia, isTest, cin::isGone)
             if (ws != null) {
                 stats.ws.incrementAndGet(); stats.lastPath = "напрямую"; stats.lastError = ""
                 log("[$peer] $label → WebSocket")
@@ -358,18 +357,17 @@ class TgWsCore(
         // putIfAbsent makes concurrent first calls for the same DC agree on one domain. random()
         // needs a non-empty list, which fallback checks before calling.
         if (primary == null) {
-            val firstFree = opts.cfDomains.random()
-            val recorded = cfCurrent.putIfAbsent(dc, firstFree)
-            primary = recorded ?: firstFree
+            val randomDomain = opts.cfDomains.random()
+            primary = cfCurrent.putIfAbsent(dc, randomDomain) ?: randomDomain
         }
         // The pinned domain is tried first and the rest follow in random order.
-        val refreshed = listOf(primary) + opts.cfDomains.filter { it != primary }.shuffled()
+        val domainOrder = listOf(primary) + opts.cfDomains.filter { it != primary }.shuffled()
         // attempt advances only on timeouts, so a call ends after at most five timeouts, with
         // waits growing from 3 s to 10 s.
         val cfTimeouts = longArrayOf(3_000, 3_000, 5_000, 5_000, 10_000)
         val preferSecure = cfTls.get() >= cfNoTls.get()
         var attempt = 0
-        for (domain in refreshed) {
+        for (domain in domainOrder) {
             if (stopped || cancelled()) break
             // Чередуем TLS и без TLS от попытки к попытке, начиная с более удачного варианта.
             val usingTls = preferSecure != (attempt % 2 == 1)
@@ -382,10 +380,10 @@ class TgWsCore(
             try {
                 budget()
                 val ws = Ws.connect(
-                    ip = relay,
+                    host = relay,
                     hostHeader = relay,
                     timeoutMs = cfTimeouts[attempt].toInt(),
-                    securePort = usingTls,
+                    tls = usingTls,
                     port = if (opts.wsPort > 0) opts.wsPort else 0,
                 )
                 // Success clears this variant's cooldown and credits its TLS choice for later
@@ -418,25 +416,25 @@ class TgWsCore(
 
     private fun connectOne(ip: String, domains: List<String>, path: String,
                            cancelled: () -> Boolean = { false }): Ws? {
-        // Each domain is tried with both TLS variants in the order frontingFirst sets, so at most
+        // Each domain is tried fronted and unfronted in the order frontingFirst sets, so at most
         // twice as many attempts as domains.
-        for (dom in domains) for (usingTls in if (frontingFirst) listOf(true, false) else listOf(false, true)) {
+        for (dom in domains) for (fronted in if (frontingFirst) listOf(true, false) else listOf(false, true)) {
             if (stopped || cancelled()) return null
             try {
                 budget()
                 // Маскировочный домен подставляем только при TLS.
-                val front = if (usingTls && opts.wsSecure) "sprinthost.ru" else null
-                // The TLS variant gets 7 s and the plain one 8 s.
-                val ws = Ws.connect(ip, dom, if (usingTls) 7_000 else 8_000, path, front,
-                    securePort = opts.wsSecure,
+                val front = if (fronted && opts.wsSecure) "sprinthost.ru" else null
+                // The fronted variant gets 7 s and the unfronted one 8 s.
+                val ws = Ws.connect(ip, dom, if (fronted) 7_000 else 8_000, path, front,
+                    tls = opts.wsSecure,
                     port = opts.wsPort)
-                frontingFirst = usingTls
+                frontingFirst = fronted
                 return ws
             } catch (e: Exception) {
                 // Every failed attempt counts in wsErrors, including the one that hits the budget
                 // limit.
                 stats.wsErrors.incrementAndGet()
-                log("WS $dom через $ip (маскировка=$usingTls): ${e.javaClass.simpleName}: ${e.message}")
+                log("WS $dom через $ip (маскировка=$fronted): ${e.javaClass.simpleName}: ${e.message}")
                 if (e.message?.startsWith("предел проверочных") == true) return null
             }
         }

@@ -88,18 +88,18 @@ class Ws(private val sock: Socket, input: InputStream, private val mask: Boolean
     companion object {
         private val rnd = SecureRandom()
 
-        /** Opens a WebSocket to ip:port (0 = 443 with TLS, 80 without); TLS names [front] if given, else the host. */
+        /** Opens a WebSocket to host:port (0 = 443 with TLS, 80 without); TLS names [front] if given, else the host. */
         @Throws(IOException::class)
         fun connect(
-            ip: String, hostHeader: String, timeoutMs: Int, path: String = "/apiws",
-            front: String? = null, securePort: Boolean = true, port: Int = 0,
+            host: String, hostHeader: String, timeoutMs: Int, path: String = "/apiws",
+            front: String? = null, tls: Boolean = true, port: Int = 0,
         ): Ws {
-            val p = if (port > 0) port else if (securePort) 443 else 80
+            val p = if (port > 0) port else if (tls) 443 else 80
             var s = Socket()
             try {
-                s.connect(InetSocketAddress(ip, p), timeoutMs)
+                s.connect(InetSocketAddress(host, p), timeoutMs)
                 s.tcpNoDelay = true
-                if (securePort) s = (SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(s, front ?: hostHeader, p, true)
+                if (tls) s = (SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(s, front ?: hostHeader, p, true)
                 s.soTimeout = timeoutMs
                 val key = Base64.getEncoder().encodeToString(ByteArray(16).also { rnd.nextBytes(it) })
                 s.getOutputStream().apply {

@@ -139,7 +139,7 @@ class TgWsCoreTest {
     @Test fun splitterFraming() {
         val a = byteArrayOf(1, 9, 9, 9, 9, 0x7F, 1, 0, 0, 5, 5, 5, 5, 0x81.toByte(), 7, 7, 7, 7)
         val enc = ByteArray(a.size) { (a[it] + 100).toByte() }
-        val ab = MsgSplitter(0xEFEFEFEF.toInt())
+        val ab = MsgSplitter(MsgSplitter.ABRIDGED)
         assertTrue(ab.split(enc.copyOf(3), a.copyOf(3)).isEmpty())
         val out = ab.split(enc.copyOfRange(3, 15), a.copyOfRange(3, 15))
         assertEquals(listOf(5, 8), out.map { it.size })
