@@ -1,6 +1,6 @@
 /*
- * Broadcast receiver that passes the receiving context to ExpiryReminder.INSTANCE.fire$app_release
- * and ignores the intent's contents.
+ * Broadcast receiver that passes the receiving context to ExpiryReminder.INSTANCE.fire and ignores
+ * the intent's contents.
  */
 package com.briravan.sub.v2;
 
@@ -11,6 +11,6 @@ import android.content.Intent;
 public final class ExpiryReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        ExpiryReminder.INSTANCE.fire$app_release(context);
+        ExpiryReminder.INSTANCE.fire(context);
     }
 }

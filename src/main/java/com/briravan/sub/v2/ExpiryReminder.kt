@@ -65,7 +65,7 @@ object ExpiryReminder {
 
     /** Будильник сработал: показать уведомление, если срок ещё не истёк,
      *  и поставить следующий. */
-    internal fun fire(context: Context) {
+    fun fire(context: Context) {
         val app = context.applicationContext
         val at = Store.getString(app, K_AT, "0").toLongOrNull() ?: 0L
         val now = System.currentTimeMillis()
