@@ -19,24 +19,22 @@ import com.briravan.sub.v2.vpn.VpnStarter;
 
 public final class VpnConsentActivity extends ComponentActivity {
 
-    private final ActivityResultLauncher launcher;
+    private final ActivityResultLauncher<Intent> launcher;
 
     public VpnConsentActivity() {
         // Registration happens during construction because result launchers must be registered
         // before the activity is started.
-        ActivityResultLauncher registerForActivityResult =
-                registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> handleLauncherResult(this, result));
-        this.launcher = registerForActivityResult;
+        this.launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> handleLauncherResult(this, result));
     }
 
-    private static final void handleLauncherResult(VpnConsentActivity vpnConsentActivity, ActivityResult result) {
+    private static void handleLauncherResult(VpnConsentActivity vpnConsentActivity, ActivityResult result) {
         if (VpnService.prepare(vpnConsentActivity) == null) {
             VpnStarter.INSTANCE.start(vpnConsentActivity);
         }
         vpnConsentActivity.finish();
     }
 
-    @Override // androidx.activity.ComponentActivity, androidx.core.app.ComponentActivity, android.app.Activity
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent prepare = VpnService.prepare(this);
