@@ -11,10 +11,12 @@
  */
 package com.briravan.sub.v2
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Color
 import android.net.Uri
@@ -22,6 +24,7 @@ import android.net.VpnService
 import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
@@ -290,7 +293,7 @@ class MainActivity : ComponentActivity() {
     fun askBatteryExemption() {
         try {
             startActivity(
-                Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:$packageName"))
+                Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName"))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
         } catch (_: Throwable) {
@@ -469,9 +472,9 @@ class MainActivity : ComponentActivity() {
             }
         })
         web.loadUrl("https://appassets.androidplatform.net/assets/ui/index.html")
-        // 0 is PERMISSION_GRANTED, and this runtime permission exists from API 33.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
-            notifLauncher.launch("android.permission.POST_NOTIFICATIONS")
+        // This runtime permission exists from API 33.
+        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
         // Runs after bridge exists, because handleLink may emit through it.
         handleLink(intent)
