@@ -542,11 +542,11 @@ class TgWsCore(
                         }
                         noteSuccess(key)
                         // A stop during the connect has already drained the pool, so the new
-                        // connection is aborted instead of pooled.
-                        synchronized(poolLock) {
-                            if (stopped) ws.abort()
-                            else pool.getOrPut(key) { ArrayDeque() }.addLast(Pooled(ws, System.currentTimeMillis()))
+                        // connection is aborted instead of pooled, outside the lock like every abort.
+                        val pooled = synchronized(poolLock) {
+                            !stopped && pool.getOrPut(key) { ArrayDeque() }.add(Pooled(ws, System.currentTimeMillis()))
                         }
+                        if (!pooled) ws.abort()
                         // Waits 400 ms between opens.
                         try { Thread.sleep(REFILL_GAP_MS) } catch (_: Throwable) {}
                     }
